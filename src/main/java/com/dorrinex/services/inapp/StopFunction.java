@@ -1,0 +1,7 @@
+package com.dorrinex.services.inapp;
+
+/**
+ * Empty class with no members.
+ */
+public class StopFunction {
+}
