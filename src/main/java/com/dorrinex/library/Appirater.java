@@ -318,6 +318,8 @@ public class Appirater  {
 		// Unlike the rate label, the later and cancel labels are used as they are, without
 		// formatting.
 		rateLaterButton.setText(this._ratePopupLater);
+		if(!displayRateLaterButton)
+			rateLaterButton.setVisibility(View.GONE);
 		rateLaterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(editor != null) {

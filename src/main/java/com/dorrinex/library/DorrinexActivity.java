@@ -1,11 +1,13 @@
 package com.dorrinex.library;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dorrinex.services.inapp.ExtensionContext;
 import com.parse.ParseAnalytics;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
@@ -27,6 +29,13 @@ public class DorrinexActivity extends UnityPlayerNativeActivity {
 	    ParseAnalytics.trackAppOpened(getIntent());
 		
 	    _retrieveURITracking();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The store's answer to a purchase goes to the billing helper.
+		if (ExtensionContext.mHelper == null || !ExtensionContext.mHelper.handleActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	private void _retrieveURITracking() {

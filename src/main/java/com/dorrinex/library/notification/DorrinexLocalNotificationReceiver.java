@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -48,22 +49,24 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 			Date when = new Date();
 			long _when = when.getTime();
 			// substring(16) throws if the package name is shorter than 16 characters; the catch
-			// below then drops the notification. The result is not used afterwards.
+			// below then drops the notification. The rest is the scheme of the opened intent's URI.
 			String packageName = DorrinexApplication.context.getPackageName().substring(16);
 
-			// The concatenated string is thrown away, so the utm value never reaches the opened
-			// activity.
+			// The utm reaches the opened activity as the query of its data URI.
+			String query = null;
 			if (id != null) {
 				String urlEncodedUTM = URLEncoder.encode(id, "UTF-8");
-				"notificationID=".concat(urlEncodedUTM);
+				query = "notificationID=".concat(urlEncodedUTM);
 			}
 
 			// Create intent to send on application start
 			// -- Used on open notification
 			Intent notificationIntent = new Intent(context, DorrinexActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// Request code 0 with flags 0 makes every notification share one PendingIntent, so all
-			// of them open the same intent.
+			if (query != null)
+				notificationIntent.setData(Uri.parse(packageName + "://?" + query));
+			// Request code 0 with flags 0 makes notifications with the same URI share one
+			// PendingIntent.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 			Resources res = context.getResources();

@@ -131,10 +131,10 @@ public class NotificationFunctions {
 							AlarmManager.INTERVAL_DAY * 7, sender);
 				else if (recurrenceType == RECURRENCE_MONTH)
 					am.setRepeating(AlarmManager.RTC_WAKEUP, timestamp,
-							964130816L, sender);
+							AlarmManager.INTERVAL_DAY * 30, sender);
 				else if (recurrenceType == RECURRENCE_YEAR)
 					am.setRepeating(AlarmManager.RTC_WAKEUP, timestamp,
-							1708667904L, sender);
+							AlarmManager.INTERVAL_DAY * 365, sender);
 				else
 					am.set(AlarmManager.RTC_WAKEUP, timestamp, sender);
 
