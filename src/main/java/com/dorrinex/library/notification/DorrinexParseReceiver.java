@@ -80,9 +80,9 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
 				intentExtras.putString("notificationID", id);
 				notificationIntent.putExtras(intentExtras);
 
-				// Request code 0 with flags 0 reuses one cached PendingIntent, so the extras of
-				// the first pending notification may win over later ones.
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+				// The notification's own ID as request code gives each push its own PendingIntent,
+				// so each tap carries that push's extras.
+				PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, 0);
 
 				Resources res = context.getResources();
 				int iconID = res.getIdentifier("app_icon", "drawable",DorrinexApplication.context.getPackageName());

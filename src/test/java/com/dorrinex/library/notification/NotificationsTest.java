@@ -144,8 +144,26 @@ public class NotificationsTest {
 		assertEquals(48, largeIcon(shown().get(1)).getWidth());
 	}
 
+	@Test
+	public void eachPushTapCarriesItsOwnPushData() throws Exception {
+		JSONObject sale = new JSONObject().put("title", "Sale").put("alert", "Half price gems today").put("notificationID", "sale_1");
+		JSONObject event = new JSONObject().put("title", "Event").put("alert", "New boss");
+		push(sale);
+		push(event);
+		assertEquals(2, shown().size());
+		for (Notification notification : shown()) {
+			Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+			JSONObject data = text(notification).equals("New boss") ? event : sale;
+			assertEquals(data.toString(), opened.getStringExtra("com.parse.Data"));
+			assertEquals(data.optString("notificationID"), opened.getStringExtra("notificationID"));
+		}
+	}
+
 	private void push(String imageUrl) throws Exception {
-		JSONObject data = new JSONObject().put("title", "Purplz").put("alert", "A gift for you").put("image_url", imageUrl);
+		push(new JSONObject().put("title", "Purplz").put("alert", "A gift for you").put("image_url", imageUrl));
+	}
+
+	private void push(JSONObject data) {
 		app.sendBroadcast(new Intent("com.dorrinex.purplz10.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("com.parse.Data", data.toString()));
 	}
