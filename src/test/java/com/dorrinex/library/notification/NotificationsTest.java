@@ -150,8 +150,9 @@ public class NotificationsTest {
 		JSONObject event = new JSONObject().put("title", "Event").put("alert", "New boss");
 		push(sale);
 		push(event);
-		assertEquals(2, shown().size());
-		for (Notification notification : shown()) {
+		List<Notification> shown = shown();
+		assertEquals(2, shown.size());
+		for (Notification notification : shown) {
 			Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 			JSONObject data = text(notification).equals("New boss") ? event : sale;
 			assertEquals(data.toString(), opened.getStringExtra("com.parse.Data"));
