@@ -116,7 +116,7 @@ public class Appirater  {
 		SharedPreferences.Editor editor = settings.edit();
 
 		if(_testMode) {
-			this.showRateDialog(editor, true);
+			this.showRateDialog(true);
 			return;
 		}
 		// Get launch counter
@@ -168,19 +168,19 @@ public class Appirater  {
 					// After "later" has been pressed, the wait counts from that press instead of
 					// from the first launch.
 					if(date_reminder_pressed == 0) {
-						this.showRateDialog(editor, true); 
+						this.showRateDialog(true);
 					} else {
 
 						long remindMillisecondsToWait = this._daysBeforeReminding * 24 * 60 * 60 * 1000L;
 						if(System.currentTimeMillis() >= date_reminder_pressed + remindMillisecondsToWait)
-							this.showRateDialog(editor, true); 
+							this.showRateDialog(true);
 					}
 				}
 			}
 		}
 
-		// Counters are saved even when no dialog appears. The dialog's buttons reuse this editor
-		// and commit again when pressed.
+		// Counters are saved even when no dialog appears. The dialog is built on the UI thread, and
+		// its buttons commit through an editor of their own when pressed.
 		editor.commit();
 	}
 

@@ -46,9 +46,9 @@ public class DorrinexActivity extends UnityPlayerNativeActivity {
 		        ActivityInfo infos = getPackageManager()
 					     .getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
 				Bundle aBundle =  infos.metaData;
-				// Falls back to "Main" when the activity has no meta-data or the key holds an
-				// empty string.
-				if (aBundle != null && !"".equals(aBundle.getString("projectMainClassName"))) {
+				// Falls back to "Main" when the activity has no meta-data, or the key is missing or
+				// holds an empty string.
+				if (aBundle != null && !"".equals(aBundle.getString("projectMainClassName", ""))) {
 					projectMainClassName = aBundle.getString("projectMainClassName");
 				} else {
 					projectMainClassName = "Main";

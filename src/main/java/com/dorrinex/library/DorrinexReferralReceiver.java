@@ -50,9 +50,9 @@ public class DorrinexReferralReceiver extends BroadcastReceiver {
 		String decodedReferrer;
 		try {
 			// Percent-escapes are decoded and '+' becomes a space, so "utm_source%3Dads" is stored
-			// as "utm_source=ads".
+			// as "utm_source=ads". A broken escape, as in "50%_off", is stored as "malformed".
 			decodedReferrer = URLDecoder.decode(referrer,"UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			Log.w("Dorrinex", "Referral - Unable to decode referrer");
 			decodedReferrer = "malformed";
 		}      

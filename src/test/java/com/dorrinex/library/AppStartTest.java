@@ -2,8 +2,12 @@ package com.dorrinex.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.dorrinex.Unity;
@@ -43,6 +47,19 @@ public class AppStartTest {
 				Unity.messages());
 	}
 
+	@Test
+	public void aLaunchUriGoesToMainWhenTheMetaDataLacksTheMainClassName() throws Exception {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), DorrinexActivity.class), PackageManager.GET_META_DATA);
+		info.metaData.remove("projectMainClassName");
+		info.metaData.putString("screenOrientation", "portrait");
+		shadowOf(pm).addOrUpdateActivity(info);
+		launch("purplz10://campaign?utm_source=ads");
+		assertEquals(Collections.singletonList(
+				"Main.OnTrackingRetrieved({\"scheme\":\"purplz10\",\"host\":\"campaign\",\"query\":\"utm_source=ads\"})"),
+				Unity.messages());
+	}
+
 	private static void launch(String uri) {
 		Robolectric.buildActivity(DorrinexActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup();
 	}
@@ -61,6 +78,17 @@ public class AppStartTest {
 		deviceInfos.checkInstallReferrer();
 		assertEquals(Collections.singletonList(
 				"Main.OnTrackingRetrieved({\"scheme\":\"\",\"host\":\"\",\"query\":\"utm_source=ads&utm_term=purple game\"})"),
+				Unity.messages());
+	}
+
+	@Test
+	public void aReferrerWithABrokenEscapeIsStoredAsMalformed() {
+		Robolectric.buildActivity(DorrinexActivity.class).setup();
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_campaign=50%_off"));
+		Unity.idle();
+		new DeviceInfos().checkInstallReferrer();
+		assertEquals(Collections.singletonList("Main.OnTrackingRetrieved({\"scheme\":\"\",\"host\":\"\",\"query\":\"malformed\"})"),
 				Unity.messages());
 	}
 }

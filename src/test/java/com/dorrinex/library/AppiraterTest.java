@@ -121,11 +121,13 @@ public class AppiraterTest {
 	}
 
 	@Test
-	public void testModePromptsOnEveryLaunchEvenAfterAnOptOut() {
+	public void testModePromptsOnEveryLaunchEvenAfterAnOptOutAndFromTheGamesThread() throws Exception {
 		settings.edit().putBoolean("dontShow", true).commit();
 		appirater.setTestMode(true);
 		appirater.appLaunched(true);
-		appirater.appLaunched(true);
+		Thread game = new Thread(() -> appirater.appLaunched(true));
+		game.start();
+		game.join();
 		assertEquals(2, prompts());
 	}
 

@@ -48,9 +48,10 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 		try {
 			Date when = new Date();
 			long _when = when.getTime();
-			// substring(16) throws if the package name is shorter than 16 characters; the catch
-			// below then drops the notification. The rest is the scheme of the opened intent's URI.
-			String packageName = DorrinexApplication.context.getPackageName().substring(16);
+			// What follows the 16th character is the scheme of the opened intent's URI; a shorter
+			// package name leaves it empty.
+			String packageName = DorrinexApplication.context.getPackageName();
+			packageName = packageName.substring(Math.min(16, packageName.length()));
 
 			// The utm reaches the opened activity as the query of its data URI.
 			String query = null;
@@ -119,7 +120,7 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 		} 
 		catch (Exception e) {
 			Log.e(TAG,
-					"LocalNotification Service - ERROR - Unable to create the notification");
+					"LocalNotification Service - ERROR - Unable to create the notification : " + e.toString());
 		}
 	}
 }

@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -89,19 +91,30 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
 
 				Bitmap icon = null;
 
-				// The image is downloaded on the receiver's thread, and any failure falls back to
-				// the bundled app_icon.
+				// The image is downloaded on a thread of its own, as the main thread may not use
+				// the network, and the receiver waits for it; any failure falls back to the
+				// bundled app_icon.
 				if(imagePath!=null && !imagePath.equals("")){
 					Log.d(TAG,"Notification with online image - url: "+imagePath);
 					try {
-						URL url = new URL(imagePath);
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-						connection.setDoInput(true);
-						connection.connect();
-						InputStream input = connection.getInputStream();
-						// decodeStream returns null for data it cannot decode; the large icon is
-						// then just left out.
-						icon = BitmapFactory.decodeStream(input);
+						final URL url = new URL(imagePath);
+						FutureTask<Bitmap> download = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+							public Bitmap call() throws Exception {
+								HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+								try {
+									connection.setDoInput(true);
+									connection.connect();
+									InputStream input = connection.getInputStream();
+									// decodeStream returns null for data it cannot decode; the large
+									// icon is then just left out.
+									return BitmapFactory.decodeStream(input);
+								} finally {
+									connection.disconnect();
+								}
+							}
+						});
+						new Thread(download).start();
+						icon = download.get();
 					} catch (Exception e) {
 						Log.e(TAG,"Notification with online image - ERROR");
 						icon = BitmapFactory.decodeResource(context.getResources(),iconID);

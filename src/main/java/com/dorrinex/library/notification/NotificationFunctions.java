@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.dorrinex.library.DorrinexApplication;
@@ -110,8 +111,11 @@ public class NotificationFunctions {
 					sender = PendingIntent.getBroadcast(context, id, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 				} else {
-					// A fresh static code keeps anonymous alarms from overwriting one another, but
-					// it resets when the process restarts.
+					// A fresh code keeps anonymous alarms from overwriting one another; the next one
+					// is stored, so a restarted process goes on from it.
+					SharedPreferences codes = context.getSharedPreferences("localNotifications", Context.MODE_PRIVATE);
+					requestCode = codes.getInt("requestCode", requestCode);
+					codes.edit().putInt("requestCode", requestCode + 1).commit();
 					sender = PendingIntent.getBroadcast(context, requestCode++,
 							intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				}

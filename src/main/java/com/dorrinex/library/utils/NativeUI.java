@@ -109,9 +109,10 @@ public class NativeUI {
 				// let touches outside the spinner reach the windows behind it
 				window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 				
-				// A second call with the same id replaces the map entry, and the earlier dialog
-				// can then no longer be hidden through hideSpinner.
-				NativeUI._spinners.put(_spinnerId, spinner);
+				// A second call with the same id replaces the earlier spinner, which is hidden.
+				Dialog shownSpinner = NativeUI._spinners.put(_spinnerId, spinner);
+				if (shownSpinner != null)
+					shownSpinner.dismiss();
 				spinner.show();
 			}
 		});

@@ -119,8 +119,8 @@ public class DeviceInfos {
 		@Override
 		public void run(){
 			boolean status = false;
+			HttpClient httpclient = new DefaultHttpClient();
 			try{
-				HttpClient httpclient = new DefaultHttpClient();
 		        HttpResponse response = httpclient.execute(new HttpGet("http://"+ _currentURL));
 		        StatusLine statusLine = response.getStatusLine();
 		        // Any status below 400, redirects included, counts as reachable.
@@ -131,6 +131,9 @@ public class DeviceInfos {
 				Log.d("Dorrinex", e.toString());
 			}catch (IOException e) {
 				Log.d("Dorrinex", e.toString());
+			}finally {
+				// Closes the connection and the response that is not read.
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			// Also called after an exception, with status false.

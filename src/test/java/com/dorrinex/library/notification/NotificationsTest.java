@@ -9,17 +9,26 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 
 import com.dorrinex.Unity;
 import com.dorrinex.library.DorrinexActivity;
+import com.dorrinex.library.DorrinexApplication;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,6 +91,17 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void anonymousAlarmsStayApartAfterTheProcessRestarts() throws Exception {
+		Field requestCode = NotificationFunctions.class.getDeclaredField("requestCode");
+		requestCode.setAccessible(true);
+		for (String message : new String[] { "Come back!", "Your lives are full!" }) {
+			requestCode.setInt(null, 1000); // as in a new process
+			notifications.sendLocalNotification(message, inOneHour(), "Purplz", "", 0, -1);
+		}
+		assertEquals(2, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
 	public void theFiredAlarmShowsItsTitleAndTextAndItsTapCarriesTheUtm() throws Exception {
 		notifications.sendLocalNotification("Your lives are full!", inOneHour(), "Purplz", "lives full", 0, 5);
 		alarms.getNextScheduledAlarm().operation.send();
@@ -93,6 +113,16 @@ public class NotificationsTest {
 		Robolectric.buildActivity(DorrinexActivity.class, opened).setup();
 		assertEquals(List.of("Main.OnTrackingRetrieved({\"scheme\":\"plz10\",\"host\":\"\",\"query\":\"notificationID=lives+full\"})"),
 				Unity.messages());
+
+		// A package name of under 16 characters leaves the URI's scheme empty.
+		notifications.sendLocalNotification("Short name", inOneHour(), "Purplz", "short", 0, 6);
+		DorrinexApplication.context = new ContextWrapper(app) {
+			public String getPackageName() {
+				return "com.purplz";
+			}
+		};
+		alarms.getNextScheduledAlarm().operation.send();
+		assertEquals("notificationID=short", shadowOf(shown().get(1).contentIntent).getSavedIntent().getData().getQuery());
 	}
 
 	@Test
@@ -134,11 +164,24 @@ public class NotificationsTest {
 			exchange.close();
 		});
 		server.start();
+		ProxySelector proxies = ProxySelector.getDefault();
+		// As on a device, the main thread may not use the network.
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					throw new IllegalStateException("network on the main thread");
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		try {
 			push("http://127.0.0.1:" + server.getAddress().getPort() + "/reward.png");
 			assertEquals(7, largeIcon(shown().get(0)).getWidth());
 		} finally {
 			server.stop(0);
+			ProxySelector.setDefault(proxies);
 		}
 		push("http://127.0.0.1:" + server.getAddress().getPort() + "/reward.png");
 		assertEquals(48, largeIcon(shown().get(1)).getWidth());
