@@ -107,7 +107,7 @@ public class Appirater  {
 
 		boolean _testMode = this._testMode;
 		// Get SharedPreferences
-		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", Context.MODE_PRIVATE);
 		// Have they checked the "dont check again" checkbox?
 		if(!_testMode && (settings.getBoolean(Appirater.PREF_DONT_SHOW, false) || settings.getBoolean(Appirater.PREF_RATE_CLICKED, false)))
 			return;
@@ -192,7 +192,7 @@ public class Appirater  {
 		Context context = UnityPlayer.currentActivity;
 
 		// Get SharedPreferences
-		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", Context.MODE_PRIVATE);
 		// Get the editor for the SharedPreferences
 		SharedPreferences.Editor editor = settings.edit();
 		this.rateApp(editor);
@@ -208,7 +208,7 @@ public class Appirater  {
 
 		boolean _testMode = this._testMode;
 		// Get SharedPreferences
-		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", Context.MODE_PRIVATE);
 		// Have they checked the "dont check again" checkbox?
 		if(!_testMode && (settings.getBoolean(Appirater.PREF_DONT_SHOW, false) || settings.getBoolean(Appirater.PREF_RATE_CLICKED, false)))
 			return;
@@ -243,7 +243,7 @@ public class Appirater  {
 		// Delegate to UI (Main) Thread
 		Context context = UnityPlayer.currentActivity;
 		// Get SharedPreferences
-		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", Context.MODE_PRIVATE);
 		// Get the editor for the SharedPreferences
 		final SharedPreferences.Editor editor = settings.edit();
 		

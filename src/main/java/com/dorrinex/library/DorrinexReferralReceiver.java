@@ -58,7 +58,7 @@ public class DorrinexReferralReceiver extends BroadcastReceiver {
 		}      
 
 		// Stores referrer for later retrieval
-		SharedPreferences.Editor settingsEdit = context.getSharedPreferences("sourcetracking", 0).edit();
+		SharedPreferences.Editor settingsEdit = context.getSharedPreferences("sourcetracking", Context.MODE_PRIVATE).edit();
 		settingsEdit.putString("referrer", decodedReferrer);
 		// commit() writes synchronously, so the value is saved before onReceive returns.
 		settingsEdit.commit();

@@ -79,11 +79,11 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 
 			// Notification.Builder needs API 11; older devices use the deprecated constructor
 			// below.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Notification.Builder notifBuilder = new Notification.Builder(context);
 
 				// BigTextStyle (API 16) shows the full message when the notification is expanded.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					Notification.BigTextStyle notifStyle = new Notification.BigTextStyle();
 					notifStyle.setBigContentTitle(title);
 					notifStyle.bigText(message);
@@ -100,7 +100,7 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 						.setWhen(_when).setAutoCancel(true);
 
 				// build() exists only from API 16; getNotification() is its older name.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					_notification = notifBuilder.build();
 				} else {
 					_notification = notifBuilder.getNotification();

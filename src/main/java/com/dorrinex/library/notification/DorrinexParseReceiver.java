@@ -127,10 +127,10 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
 
 				// Builder needs API 11 and BigTextStyle/build() need API 16; older paths use the
 				// deprecated equivalents.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Notification.Builder notifBuilder = new Notification.Builder(context);
 
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						Notification.BigTextStyle notifStyle = new Notification.BigTextStyle();
 						notifStyle.setBigContentTitle(title);
 						notifStyle.bigText(message);
@@ -146,7 +146,7 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
 					.setVibrate(new long[] { 0, 500, 100, 400 })
 					.setWhen(_when).setAutoCancel(true);
 
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						_notification = notifBuilder.build();
 					} else {
 						_notification = notifBuilder.getNotification();
