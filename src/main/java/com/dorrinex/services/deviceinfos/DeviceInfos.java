@@ -65,9 +65,9 @@ public class DeviceInfos {
 			e.printStackTrace();
 		}
 		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences("sourcetracking",Context.MODE_PRIVATE);
-		Boolean result = sharedPreferences.getBoolean("tracked", false);
+		boolean tracked = sharedPreferences.getBoolean("tracked", false);
 		// The tracked flag makes the referrer go to Unity at most once per install.
-		if(!result)
+		if(!tracked)
 		{
 			String referrer = sharedPreferences.getString("referrer", "none");
 			// "none" is the default for an absent referrer, so nothing is sent until one is
@@ -81,11 +81,11 @@ public class DeviceInfos {
 				editor.commit();
 				try
 				{
-					JSONObject restoredBundle = new JSONObject();
-					restoredBundle.put("scheme", "");
-					restoredBundle.put("host", "");
-					restoredBundle.put("query", referrer);
-					UnityPlayer.UnitySendMessage(main_class, "OnTrackingRetrieved", restoredBundle.toString());
+					JSONObject retrievedTracks = new JSONObject();
+					retrievedTracks.put("scheme", "");
+					retrievedTracks.put("host", "");
+					retrievedTracks.put("query", referrer);
+					UnityPlayer.UnitySendMessage(main_class, "OnTrackingRetrieved", retrievedTracks.toString());
 				}catch(JSONException e)
 				{
 					Log.e("Dorrinex", e.toString());
@@ -170,16 +170,14 @@ public class DeviceInfos {
 		if(!mUserAgent.equals("")){
 			return mUserAgent;
 		}
-		WebSettings mwebsetting;
-
 		try {
 		// builds WebSettings through its hidden constructor to avoid creating a WebView
 		Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor( Context.class, WebView.class);
 		constructor.setAccessible(true);
 
 		try {
-		    mwebsetting = constructor.newInstance(UnityPlayer.currentActivity, null);
-		    mUserAgent = mwebsetting.getUserAgentString();
+		    WebSettings webSettings = constructor.newInstance(UnityPlayer.currentActivity, null);
+		    mUserAgent = webSettings.getUserAgentString();
 		    return mUserAgent;
 		} finally {
 		   // Runs after the return value is computed, so the constructor is restored on success
@@ -191,9 +189,8 @@ public class DeviceInfos {
 			// it.
 			if(Thread.currentThread().getName().equalsIgnoreCase("main"))
 			{
-				WebView m_webview;
-				m_webview = new WebView(UnityPlayer.currentActivity);
-				mUserAgent = m_webview.getSettings().getUserAgentString();
+				WebView webView = new WebView(UnityPlayer.currentActivity);
+				mUserAgent = webView.getSettings().getUserAgentString();
 				return mUserAgent;
 			}else{
 				// Off the main thread the value is filled in later, and Unity is told through
@@ -202,9 +199,8 @@ public class DeviceInfos {
 
 					@Override
 					public void run() {
-						WebView m_webview;
-						m_webview = new WebView(UnityPlayer.currentActivity);
-						mUserAgent = m_webview.getSettings().getUserAgentString();
+						WebView webView = new WebView(UnityPlayer.currentActivity);
+						mUserAgent = webView.getSettings().getUserAgentString();
 						UnityPlayer.UnitySendMessage("DorrinexLibrary_DeviceInfos", "UpdateUserAgent", "");
 					}
 				});

@@ -19,13 +19,13 @@ public class ConsumeFunction {
 		Log.d(TAG, "starting confirming purchases");
 		// Null until InitFunction.call runs; then the request is only logged and Unity gets no
 		// reply.
-		IabHelper mHIabHelper = ExtensionContext.mHelper;
-		if(mHIabHelper == null)
+		IabHelper iabHelper = ExtensionContext.mHelper;
+		if(iabHelper == null)
 		{
 			Log.e(TAG, "iabHelper is not init");
 		}else{
 			Purchase p = new Purchase("inapp",receipt, signature);
-			mHIabHelper.consumeAsync(p, mConsumeFinishedListener);
+			iabHelper.consumeAsync(p, mConsumeFinishedListener);
 		}
 	}
 

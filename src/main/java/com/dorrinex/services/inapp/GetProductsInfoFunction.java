@@ -22,9 +22,9 @@ public class GetProductsInfoFunction {
 		List<String> skus_name = Arrays.asList(sku_array);
 		List<String> skus_subs_name = Arrays.asList(sku_subs_array);
 
-		IabHelper mHIabHelper = ExtensionContext.mHelper;
+		IabHelper iabHelper = ExtensionContext.mHelper;
 		// Without a helper, Unity gets ProductsLoadFailed instead of silence.
-		if(mHIabHelper == null)
+		if(iabHelper == null)
 		{
 			Log.e(TAG, "iabHelper is not init");		
 			UnityPlayer.UnitySendMessage("DorrinexLibrary_InAppPurchase", "ProductsLoadFailed","Helper not initialized");
@@ -32,7 +32,7 @@ public class GetProductsInfoFunction {
 		}else{			
 
 			// true asks for product details as well as owned purchases.
-			mHIabHelper.queryInventoryAsync(true,skus_name, skus_subs_name, mGotInventoryListener);
+			iabHelper.queryInventoryAsync(true,skus_name, skus_subs_name, mGotInventoryListener);
 		}
 	}
 

@@ -18,12 +18,12 @@ public class MakePurchaseFunction {
 
 	public static void call(String productId)
 	{
-		IabHelper mHIabHelper = ExtensionContext.mHelper;
-		if(mHIabHelper == null)
+		IabHelper iabHelper = ExtensionContext.mHelper;
+		if(iabHelper == null)
 		{
 			Log.e(TAG, "iabHelper is not init");
 		}else{
-			mHIabHelper.launchPurchaseFlow(UnityPlayer.currentActivity, productId, RC_REQUEST, mPurchaseFinishedListener);
+			iabHelper.launchPurchaseFlow(UnityPlayer.currentActivity, productId, RC_REQUEST, mPurchaseFinishedListener);
 		}
 	}
 
