@@ -50,7 +50,7 @@ public class Appirater  {
 	
 	/**
 	 * getIdentifier returns 0 for an unknown name, and the lookup then throws
-	 * Resources.NotFoundException, so all eleven resources must exist.
+	 * Resources.NotFoundException, so all twelve resources must exist.
 	 */
 	public Appirater() {
 		Context context = UnityPlayer.currentActivity;
@@ -105,7 +105,6 @@ public class Appirater  {
 		// counters and the opt-out flags and shows the dialog on every call.
 		Context context = UnityPlayer.currentActivity;
 
-		boolean _testMode = this._testMode;
 		// Get SharedPreferences
 		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", Context.MODE_PRIVATE);
 		// Have they checked the "dont check again" checkbox?
@@ -206,7 +205,6 @@ public class Appirater  {
 		// asynchronously.
 		Context context = UnityPlayer.currentActivity;
 
-		boolean _testMode = this._testMode;
 		// Get SharedPreferences
 		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".appirater", Context.MODE_PRIVATE);
 		// Have they checked the "dont check again" checkbox?

@@ -46,8 +46,7 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 		Log.d(TAG, "Title: " + title + " Message: " + message + " ID: " + id);
 		
 		try {
-			Date when = new Date();
-			long _when = when.getTime();
+			long when = new Date().getTime();
 			// What follows the 16th character is the scheme of the opened intent's URI; a shorter
 			// package name leaves it empty.
 			String packageName = DorrinexApplication.context.getPackageName();
@@ -97,7 +96,7 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 						.setLargeIcon(icon)
 						.setContentIntent(contentIntent)
 						.setVibrate(new long[] { 0, 500, 100, 400 })
-						.setWhen(_when).setAutoCancel(true);
+						.setWhen(when).setAutoCancel(true);
 
 				// build() exists only from API 16; getNotification() is its older name.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -106,7 +105,7 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
 					_notification = notifBuilder.getNotification();
 				}
 			} else {
-				_notification = new Notification(iconID, message, _when);
+				_notification = new Notification(iconID, message, when);
 				_notification.setLatestEventInfo(
 						DorrinexApplication.context, title, message,
 						contentIntent);

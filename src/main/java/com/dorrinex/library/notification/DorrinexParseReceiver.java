@@ -67,8 +67,7 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
 					id = jsonDatas.getString("notificationID");
 				}
 
-				Date when = new Date();
-				long _when = when.getTime();
+				long when = new Date().getTime();
 
 				// Create intent to send on application start
 				// -- Used on open notification
@@ -144,7 +143,7 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
 					.setLargeIcon(icon)
 					.setContentIntent(contentIntent)
 					.setVibrate(new long[] { 0, 500, 100, 400 })
-					.setWhen(_when).setAutoCancel(true);
+					.setWhen(when).setAutoCancel(true);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						_notification = notifBuilder.build();
@@ -152,7 +151,7 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
 						_notification = notifBuilder.getNotification();
 					}
 				} else {
-					_notification = new Notification(iconID, message, _when);
+					_notification = new Notification(iconID, message, when);
 					_notification.setLatestEventInfo(DorrinexApplication.context, title, message, contentIntent);
 					_notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				}
